@@ -178,7 +178,7 @@ object ApsProto {
         val overflow = head and 0x40 != 0
         val fmt = (head ushr 4) and 0x03
         val chmask = head and 0x0F
-        val raw = IntArray(8) { i16(d, 2 + i * 2) }
+        val raw = IntArray(8) { i -> i16(d, 2 + i * 2) }
         val chans = (0..3).filter { chmask and (1 shl it) != 0 }
         // fmt 决定最多可用通道数, 8 个样本按通道交错排列
         val nch = when (fmt) { 0 -> 1; 1 -> 2; else -> 4 }.let { if (chans.size > it) chans.subList(0, it) else chans }
