@@ -122,12 +122,12 @@ class SimSupply(private val adapter: BluetoothAdapter, val address: String = "C0
         }
     }
 
-    private fun u16(v: Float) = v.roundToInt().toShort()
+    private fun word(v: Float) = v.roundToInt().toShort()  // a fixed-point value as a 16-bit field
     private fun telem(): ByteArray {
         val o = out()
-        return le().putShort(u16(o.v * 1000)).putShort(u16(o.i * 1000)).putShort(u16(o.p * 100)).putShort(u16(VIN * 1000))
-            .putShort(u16(o.temp * 10)).putShort(u16(values.getValue(0x0001) * 1000)).putShort(u16(values.getValue(0x0002) * 1000))
-            .putShort(u16(o.duty * 100)).put(o.mode.toByte()).put(o.flags.toByte()).array()
+        return le().putShort(word(o.v * 1000)).putShort(word(o.i * 1000)).putShort(word(o.p * 100)).putShort(word(VIN * 1000))
+            .putShort(word(o.temp * 10)).putShort(word(values.getValue(0x0001) * 1000)).putShort(word(values.getValue(0x0002) * 1000))
+            .putShort(word(o.duty * 100)).put(o.mode.toByte()).put(o.flags.toByte()).array()
     }
 
     private fun handle(f: ApsProto.Frame) = with(ApsProto) {
