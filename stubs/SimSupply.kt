@@ -26,12 +26,14 @@ import org.robolectric.Shadows.shadowOf
  * a bootloader that checks a W container.
  */
 class SimSupply(private val adapter: BluetoothAdapter, val address: String = "C0:FF:EE:00:00:01",
-                val name: String = "PSU-SIM") {
+                val name: String = "PSU-SIM", private val indicate: Boolean = false) {
     val frames = ArrayList<ApsProto.Frame>()      // every frame the app sent, in order
     val writes = ArrayList<ByteArray>()           // every GATT write, as it came
     val values = HashMap<Int, Float>()
     var output = false
     var firmware: ByteArray? = null               // the last firmware a download delivered whole
+    var dropLinkOnNextWrite = false               // the next write is never acknowledged: the link drops
+    private var subscribed = false                // the app enabled, in the CCCD, what rx sends
     private var fwVer = 0x0100
     private var fwSize = 49152L
     private var telemMs = 0
@@ -41,7 +43,8 @@ class SimSupply(private val adapter: BluetoothAdapter, val address: String = "C0
     private val parser = ApsProto.FrameParser()
     private val service = BluetoothGattService(UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"), BluetoothGattService.SERVICE_TYPE_PRIMARY)
     private val rx = BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
-        BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
+        if (indicate) BluetoothGattCharacteristic.PROPERTY_INDICATE else BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+        BluetoothGattCharacteristic.PERMISSION_READ)
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
     private val telemTask = object : Runnable {
@@ -73,21 +76,28 @@ class SimSupply(private val adapter: BluetoothAdapter, val address: String = "C0
             override fun onConnectionStateChange(g: BluetoothGatt, s: Int, n: Int) = a.onConnectionStateChange(g, s, n)
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, s: Int) = a.onMtuChanged(g, mtu, s)
             override fun onServicesDiscovered(g: BluetoothGatt, s: Int) = a.onServicesDiscovered(g, s)
-            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, s: Int) = a.onDescriptorWrite(g, d, s)
+            @Suppress("DEPRECATION")
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, s: Int) {
+                subscribed = d.value contentEquals if (indicate) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                                                  else BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                a.onDescriptorWrite(g, d, s)
+            }
             @Suppress("DEPRECATION")
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, s: Int) {
+                if (dropLinkOnNextWrite) { dropLinkOnNextWrite = false; sg.notifyDisconnection(address); return }
                 writes += c.value
                 parser.feed(c.value).forEach(::handle)
                 a.onCharacteristicWrite(g, c, s)
             }
         })
-        gatt = g; app = a; parser.reset()
+        gatt = g; app = a; subscribed = false; parser.reset()
         main.post { sg.notifyConnection(address) }
     }
 
     private fun reply(cmd: Int, data: ByteArray = ByteArray(0), seq: Int = 0) {
         val g = gatt ?: return
         if (shadowOf(g).isClosed) { telemMs = 0; return }
+        if (!subscribed) return
         app?.onCharacteristicChanged(g, rx, ApsProto.buildFrame(cmd, seq, data, ApsProto.SRC_BLE))
     }
 

@@ -38,6 +38,7 @@ class BleManager(private val ctx: Context) {
 
     var listener: Listener? = null
     private val main = Handler(Looper.getMainLooper())
+    private val scanTimeout = Runnable { stopScan() }
 
     private var gatt: BluetoothGatt? = null
     private var tx: BluetoothGattCharacteristic? = null
@@ -77,8 +78,9 @@ class BleManager(private val ctx: Context) {
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
         listener?.onScanState(true)
         scanner.startScan(null, settings, scanCallback)
-        // The scan stops itself after 12 s if nothing calls stopScan first.
-        main.postDelayed({ stopScan() }, 12_000)
+        // The scan stops itself 12 s after the latest start if nothing calls stopScan first.
+        main.removeCallbacks(scanTimeout)
+        main.postDelayed(scanTimeout, 12_000)
     }
 
     fun stopScan() {
@@ -103,6 +105,8 @@ class BleManager(private val ctx: Context) {
         stopScan()
         val a = getAdapter() ?: return
         val dev = a.getRemoteDevice(address)
+        // A GATT client still open is released before the new one takes its place.
+        try { gatt?.disconnect(); gatt?.close() } catch (_: Exception) {}
         discovered = false
         // autoConnect=false makes a direct attempt, and TRANSPORT_LE keeps it from choosing
         // classic Bluetooth.
@@ -147,21 +151,21 @@ class BleManager(private val ctx: Context) {
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 main.post { listener?.onLog("已连接，协商 MTU…") }
-                // The discovered flag makes discovery run once, whether onMtuChanged or the 700 ms
-                // fallback fires first.
+                // The discovered flag, touched on the main thread only, makes discovery run once,
+                // whether onMtuChanged or the 700 ms fallback fires first.
                 g.requestMtu(247)
                 main.postDelayed({ if (!discovered) { discovered = true; g.discoverServices() } }, 700)
             } else {
                 // Any state other than connected is treated as a disconnect, and the GATT handle
-                // is closed.
-                main.post { listener?.onDisconnected() }
+                // is closed. A write left unacknowledged is given up with the pending sends.
+                main.post { writeQueue.clear(); writing = false; listener?.onDisconnected() }
                 try { g.close() } catch (_: Exception) {}
                 gatt = null
             }
         }
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
             this@BleManager.mtu = mtu
-            if (!discovered) { discovered = true; g.discoverServices() }
+            main.post { if (!discovered) { discovered = true; g.discoverServices() } }
         }
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
             if (status != BluetoothGatt.GATT_SUCCESS) { main.post { listener?.onError("服务发现失败 $status") }; return }
@@ -176,14 +180,16 @@ class BleManager(private val ctx: Context) {
             if (!found) { main.post { listener?.onError("未找到可读写特征，请确认模块 UUID"); } ; return }
             val n = rx ?: return
             // This only enables local delivery. The CCCD write below asks the peripheral to send
-            // notifications.
+            // notifications, or indications where rx has only those.
             g.setCharacteristicNotification(n, true)
             val cccd = n.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+            val on = if (n.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                     else BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
             if (cccd != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                    g.writeDescriptor(cccd, on)
                 else {
-                    @Suppress("DEPRECATION") run { cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE; g.writeDescriptor(cccd) }
+                    @Suppress("DEPRECATION") run { cccd.value = on; g.writeDescriptor(cccd) }
                 }
             }
             val name = try { g.device.name } catch (_: SecurityException) { null } ?: g.device.address

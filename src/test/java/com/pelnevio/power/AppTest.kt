@@ -76,6 +76,25 @@ class AppTest {
     }
 
     @Test
+    fun aModuleThatOnlyIndicatesIsSubscribedAndAnswers() {
+        sim = SimSupply(adapter, indicate = true)
+        connect()
+        assertTrue(screen().contains("设备 PSU-SIM  型号 2"))
+    }
+
+    @Test
+    fun afterTheLinkDropsMidWriteAReconnectSendsAgain() {
+        connect()
+        sim.dropLinkOnNextWrite = true
+        click("输出开")
+        assertTrue(screen().contains("已断开"))
+        click(sim.name)
+        idle()
+        click("输出开")
+        assertTrue(screen().contains("ACK 命令 0x38 状态 0"))
+    }
+
+    @Test
     fun scanWithBluetoothOffLogsAndAScanStopsItselfAfter12s() {
         shadowOf(adapter).setEnabled(false)
         click("扫描")
