@@ -159,7 +159,7 @@ object ApsProto {
         val modeName get() = if (mode in MODE_NAMES.indices) MODE_NAMES[mode] else "?"
     }
     fun decodeTelem(d: ByteArray): Telem? {
-        if (d.size < 18) return null
+        if (d.size < DATA_LEN) return null
         // Values arrive in milli-units or hundredths, so a vOut of 12345 gives 12.345 V.
         // Temperature is signed tenths, so 0xFF9C gives -10.0.
         return Telem(u16(d, 0) / 1000f, u16(d, 2) / 1000f, u16(d, 4) / 100f, u16(d, 6) / 1000f,
@@ -171,7 +171,7 @@ object ApsProto {
     data class ScopeChannel(val ch: Int, val values: FloatArray)
     data class ScopeData(val frameNo: Int, val last: Boolean, val overflow: Boolean, val channels: List<ScopeChannel>)
     fun decodeScopeData(d: ByteArray): ScopeData? {
-        if (d.size < 18) return null
+        if (d.size < DATA_LEN) return null
         val frameNo = d[0].toInt() and 0xFF
         val head = d[1].toInt() and 0xFF
         val last = head and 0x80 != 0

@@ -7,7 +7,7 @@ import org.junit.Test
 
 /** The rules of ApsProto's frames, decoders and W container that the jobs rest on. */
 class ProtoTest {
-    private fun data(vararg b: Int) = ByteArray(18).also { b.forEachIndexed { i, v -> it[i] = v.toByte() } }
+    private fun data(vararg b: Int) = ByteArray(ApsProto.DATA_LEN).also { b.forEachIndexed { i, v -> it[i] = v.toByte() } }
 
     @Test
     fun frameParserJoinsSplitFramesAndSkipsGarbageAndBadCrc() {
