@@ -340,8 +340,7 @@ object ApsProto {
         val hc = crc32(h.copyOfRange(0, 32))
         h[32] = (hc and 0xFF).toByte(); h[33] = ((hc ushr 8) and 0xFF).toByte()
         h[34] = ((hc ushr 16) and 0xFF).toByte(); h[35] = ((hc ushr 24) and 0xFF).toByte()
-        val body = xteaCtrCrypt(fw, n, 0)
-        return h + body
+        return h + xteaCtrCrypt(fw, n, 0)
     }
 
     // ---- 流式帧缓冲: feed 任意分片, 取出完整 25B 帧 ----
