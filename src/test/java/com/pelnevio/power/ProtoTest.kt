@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules of ApsProto's frames, decoders and W container that the jobs rest on. */
+/** The rules of ApsProto's frames, decoders and W container. */
 class ProtoTest {
     private fun data(vararg b: Int) = ByteArray(ApsProto.DATA_LEN).also { b.forEachIndexed { i, v -> it[i] = v.toByte() } }
 
