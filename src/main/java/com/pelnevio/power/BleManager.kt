@@ -177,7 +177,7 @@ class BleManager(private val ctx: Context) {
                 if (pick(s.characteristics)) { found = true; break }
             }
             if (!found) for (s in g.services) if (pick(s.characteristics)) { found = true; break }
-            if (!found) { main.post { listener?.onError("未找到可读写特征，请确认模块 UUID"); } ; return }
+            if (!found) { main.post { listener?.onError("未找到可读写特征，请确认模块 UUID") }; return }
             val n = rx ?: return
             // This only enables local delivery. The CCCD write below asks the peripheral to send
             // notifications, or indications where rx has only those.
